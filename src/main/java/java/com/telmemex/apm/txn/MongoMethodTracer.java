@@ -1,0 +1,12 @@
+package java.com.chronon.apm.txn;
+
+/**
+ * Adds no finish behaviour; records exclusive time under the metric name given at construction.
+ */
+public class MongoMethodTracer extends MetricMethodTracer  {
+
+    public MongoMethodTracer(Transaction transaction, String classMethodSig, String metricName) {
+        super(transaction, classMethodSig, metricName);
+    }
+
+}

@@ -1,0 +1,5 @@
+package java.com.chronon.apm.txn;
+
+public class TracingService {
+
+}
