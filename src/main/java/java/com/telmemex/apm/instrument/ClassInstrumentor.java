@@ -27,7 +27,7 @@ public class ClassInstrumentor extends ClassVisitor {
   private String className;
 
   public ClassInstrumentor(ClassVisitor cv, Set<InstrumentationPoint> matchPoints) {
-    super(Opcodes.ASM5, cv);
+    super(Opcodes.ASM9, cv);
     this.matchedPoints = matchPoints;
   }
 
@@ -72,8 +72,8 @@ public class ClassInstrumentor extends ClassVisitor {
 
   /**
    * Keeps the first point, then replaces it with any later one whose class point is an annotation
-   * point or which is a DelegatingIP. Because the set's order is unspecified, the last such point
-   * iterated wins when several qualify.
+   * point or which is a DelegatingIP; a DelegatingIP, which carries the URL, is never replaced by
+   * a point that is not one. Among several DelegatingIPs the last one iterated wins.
    */
   private static InstrumentationPoint chooseMostRelevantMatch(Set<InstrumentationPoint> currentMatches) {
     InstrumentationPoint match = null;
@@ -81,7 +81,7 @@ public class ClassInstrumentor extends ClassVisitor {
       if(match == null) {
         match = currentMatch;
       } else {
-        if (currentMatch.classPoint instanceof AnnotationClassPoint) {
+        if (!(match instanceof DelegatingIP) && currentMatch.classPoint instanceof AnnotationClassPoint) {
           match = currentMatch;
         } else if (currentMatch instanceof DelegatingIP) {
           match = currentMatch;

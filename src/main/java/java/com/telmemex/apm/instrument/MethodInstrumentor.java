@@ -34,7 +34,7 @@ public class MethodInstrumentor extends AdviceAdapter {
                                  InstrumentationPoint matchingIp,
                                  String className,
                                  @CheckForNull String txnName) {
-        super(Opcodes.ASM5, mv, access, name, desc);
+        super(Opcodes.ASM9, mv, access, name, desc);
         this.methodName = name;
         this.matchingIp = matchingIp;
         this.className = className;
@@ -68,9 +68,6 @@ public class MethodInstrumentor extends AdviceAdapter {
 
         invokeStatic(InstrumentationConstants.Type_InstrumentationCode, tracerMethod);
         storeLocal(localTracer);
-        // A null type catches every throwable. The handler code at endFinally is emitted in
-        // visitMaxs, after the whole body.
-        visitTryCatchBlock(startFinally, endFinally, endFinally, null);
         visitLabel(startFinally);
     }
 
@@ -95,7 +92,9 @@ public class MethodInstrumentor extends AdviceAdapter {
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
         // visitMaxs comes after all body instructions, so the handler is appended past the
-        // protected range.
+        // protected range. A null type catches every throwable; it is the last entry of the
+        // exception table, so the method's own handlers still catch first.
+        super.visitTryCatchBlock(startFinally, endFinally, endFinally, null);
         super.visitLabel(endFinally);
         exitMethod(true, ATHROW);
 

@@ -9,6 +9,21 @@ public class SQLStatementMethodTracer extends MetricMethodTracer {
 
     private final String sql;
 
+    /**
+     * From Java 9 the java.sql module belongs to the platform loader, which the boot loader that
+     * loads the agent cannot see; ResultSet is then never named at run time.
+     */
+    private static final boolean SQL_TYPES_VISIBLE = isResultSetVisible();
+
+    private static boolean isResultSetVisible() {
+        try {
+            Class.forName("java.sql.ResultSet", false, null);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     public SQLStatementMethodTracer(Transaction transaction, String classMethodSig, String sql) {
         // The metric name is chosen later, in onFinish, from the parsed SQL.
         super(transaction, classMethodSig, null);
@@ -20,7 +35,7 @@ public class SQLStatementMethodTracer extends MetricMethodTracer {
         ResultSetMetaData metaData = null;
         // Column metadata reaches the parser only when the call returned a ResultSet; if reading
         // it fails, parsing goes ahead with null metadata.
-        if (returnValue instanceof ResultSet) {
+        if (SQL_TYPES_VISIBLE && returnValue instanceof ResultSet) {
             try {
                 metaData = ((ResultSet) returnValue).getMetaData();
             } catch (SQLException e) {

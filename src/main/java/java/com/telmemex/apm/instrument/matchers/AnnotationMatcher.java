@@ -61,7 +61,7 @@ public abstract class AnnotationMatcher {
 
     // ASM calls visit before any class annotation or method, so classNameInternal is set before
     // the other callbacks read it.
-    classReader.accept(new ClassVisitor(Opcodes.ASM5, new EmptyVisitor()) {
+    classReader.accept(new ClassVisitor(Opcodes.ASM9, new EmptyVisitor()) {
       @Override
       public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         AnnotationVisitor annotationVisitor = super.visitAnnotation(desc, visible);

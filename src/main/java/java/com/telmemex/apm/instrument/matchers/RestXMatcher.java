@@ -36,7 +36,7 @@ public class RestXMatcher extends AnnotationMatcher {
   @Nonnull
   MethodVisitor createMethodVisitor(String methodName, String methodDesc, MethodVisitor mv, String clsNameInternal, List<DelegatingIP> matches) {
 
-    return new MethodVisitor(Opcodes.ASM5, mv) {
+    return new MethodVisitor(Opcodes.ASM9, mv) {
 
       @Override
       public AnnotationVisitor visitAnnotation(String desc, boolean visible) {

@@ -17,7 +17,7 @@ public class ServletMatcher extends AnnotationMatcher {
   @Override
   @Nonnull
   AnnotationVisitor matchAnnotation(AnnotationVisitor annotationVisitor, List<DelegatingIP> matches, String clsNameInternal) {
-    return new AnnotationVisitor(Opcodes.ASM5, annotationVisitor) {
+    return new AnnotationVisitor(Opcodes.ASM9, annotationVisitor) {
       @Override
       public AnnotationVisitor visitArray(String name) {
         AnnotationVisitor annotationVisitor = super.visitArray(name);
@@ -25,7 +25,7 @@ public class ServletMatcher extends AnnotationMatcher {
         // Only the "value" and "urlPatterns" arrays are read; other attributes pass through
         // untouched.
         if (name.equals("value") || name.equals("urlPatterns")) {
-          return new AnnotationVisitor(Opcodes.ASM5, annotationVisitor) {
+          return new AnnotationVisitor(Opcodes.ASM9, annotationVisitor) {
             @Override
             public void visit(String name, Object value) {
               super.visit(name, value);
