@@ -21,6 +21,7 @@ class AgentRun {
 
   final Path dir;
   final File jar;
+  final List<String> jvmOptions = new ArrayList<>();
 
   /** config: the lines of config.properties, or null for no config file. */
   AgentRun(String... config) throws IOException {
@@ -40,7 +41,9 @@ class AgentRun {
   Process start(Class<?> main, String... args) throws IOException {
     List<String> cmd = new ArrayList<>(Arrays.asList(java(), "-javaagent:" + jar,
         "-Djdk.net.hosts.file=" + new File(STUBS, "hosts").getAbsolutePath(),
-        "-cp", System.getProperty("java.class.path"), main.getName()));
+        "-cp", System.getProperty("java.class.path")));
+    cmd.addAll(jvmOptions);
+    cmd.add(main.getName());
     cmd.addAll(Arrays.asList(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true)
         .redirectOutput(dir.resolve("out.txt").toFile()).start();

@@ -36,9 +36,10 @@ public class CollectorTest {
     }
   }
 
-  /** The monitored app: a JAX-RS resource method called every second. */
+  /** The monitored app: loads classes from two jars, then calls a JAX-RS resource method every second. */
   public static class BusyApp {
     public static void main(String[] args) throws Exception {
+      org.junit.Assert.assertEquals("/orders", Orders.class.getAnnotation(Path.class).value());
       for (int i = 0; i < 400; i++) {
         new Orders().list();
         Thread.sleep(1000);
@@ -85,7 +86,7 @@ public class CollectorTest {
     assertEquals(System.getProperty("java.version"), env.get("javaVersion"));
     assertEquals("1.0.0", env.get("agentVersion"));
     assertTrue(((Number) env.get("cpuCount")).intValue() > 0 && ((Number) env.get("pid")).intValue() > 0);
-    assertTrue(env.get("jvmArgs").toString().contains("-javaagent:" + run.jar));
+    assertTrue(((List<?>) env.get("jvmArgs")).contains("-javaagent:" + run.jar));
     assertTrue(env.containsKey("host") && env.containsKey("heapMaxBytes") && env.containsKey("appServer"));
   }
 
@@ -117,9 +118,12 @@ public class CollectorTest {
   @Test
   public void afterASendTheJarsOfTheAppAreListed() throws Exception {
     JSONArray jars = (JSONArray) body(collector.records("/agent/v1/moduleUpdate").get(0)).get("jars");
-    String list = jars.toString();
-    assertTrue(list, list.contains("junit") && list.contains("4.13.2"));
-    assertTrue(list, list.contains("javax.ws.rs-api") && list.contains("2.1.1"));
+    Map<Object, Object> versions = new java.util.HashMap<>();
+    for (Object jar : jars) {
+      versions.put(((JSONObject) jar).get("name"), ((JSONObject) jar).get("version"));
+    }
+    assertEquals(jars.toString(), "4.13.2", versions.get("junit"));
+    assertEquals(jars.toString(), "2.1.6", versions.get("jakarta.ws.rs-api"));
   }
 
   @Test

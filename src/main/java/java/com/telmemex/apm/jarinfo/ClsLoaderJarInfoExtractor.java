@@ -88,8 +88,12 @@ public class ClsLoaderJarInfoExtractor {
       return;
 
     final String fileName = file.getName();
-    final String name = fileName.substring(0, fileName.length() - ".jar".length());
-    final JarInfo jarInfo = new JarInfo(name, readVersion(file, name));
+    String name = fileName.substring(0, fileName.length() - ".jar".length());
+    final String version = readVersion(file, name);
+    // "junit-4.13.2" with version 4.13.2 is reported as junit, 4.13.2.
+    if (!version.isEmpty() && name.endsWith("-" + version))
+      name = name.substring(0, name.length() - version.length() - 1);
+    final JarInfo jarInfo = new JarInfo(name, version);
     Log.logger.debug("Found jar " + jarInfo);
     collectorService.addJarInfo(jarInfo);
   }
