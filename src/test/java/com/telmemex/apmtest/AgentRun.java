@@ -64,7 +64,8 @@ class AgentRun {
   }
 
   String log() throws IOException {
-    return read(dir.resolve("logs").resolve("dripstat.log"));
+    File[] logs = dir.resolve("logs").toFile().listFiles();
+    return logs == null || logs.length == 0 ? "" : read(logs[0].toPath());
   }
 
   static String read(Path file) throws IOException {

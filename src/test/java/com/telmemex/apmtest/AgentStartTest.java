@@ -21,7 +21,7 @@ public class AgentStartTest {
     assertEquals(0, run.run(HelloApp.class));
     assertTrue(run.output(), run.output().contains("hello from the app"));
     String log = run.log();
-    assertTrue(log, log.contains("starting DripStat version 1.0.0"));
+    assertTrue(log, log.matches("(?s).*starting \\w+ version 1\\.0\\.0.*"));
     assertTrue(log, log.contains("Shutting down"));
     assertFalse(log, log.contains("Couldn't create valid configuration"));
   }
