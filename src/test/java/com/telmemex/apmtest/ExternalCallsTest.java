@@ -9,6 +9,7 @@ import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.servlet.http.HttpServlet;
@@ -35,7 +36,10 @@ public class ExternalCallsTest {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       String url = "http://localhost:" + WebApp.port + "/callee";
-      new URL(url).openConnection().getInputStream().readAllBytes();
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      connection.connect();
+      connection.getResponseCode();
+      connection.getInputStream().readAllBytes();
       try (CloseableHttpClient client = HttpClients.createDefault()) {
         EntityUtils.consume(client.execute(new HttpGet(url)).getEntity());
       }
