@@ -31,7 +31,7 @@ public class Installer {
 
   /**
    * Sets appName and licenseKey in the config file the agent reads, keeping any other keys
-   * already there. An empty license keeps a license key already in the file.
+   * already there.
    */
   private static void writeConfig(File file, CmdLine.CmdLineData data) throws IOException {
     final Properties props = new Properties();
@@ -41,16 +41,13 @@ public class Installer {
       }
     }
     props.setProperty("appName", data.name);
-    if (!data.license.isEmpty() || props.getProperty("licenseKey") == null)
-      props.setProperty("licenseKey", data.license);
+    props.setProperty("licenseKey", data.license);
     try (OutputStream out = new FileOutputStream(file)) {
       props.store(out, null);
     }
     System.out.println("Wrote " + file.getAbsolutePath() + ":");
     System.out.println("  appName=" + props.getProperty("appName"));
     System.out.println("  licenseKey=" + props.getProperty("licenseKey"));
-    if (props.getProperty("licenseKey").trim().isEmpty())
-      System.out.println("No license key set: give one with -l, or set licenseKey in that file.");
   }
 
   /**

@@ -1,10 +1,7 @@
 package com.telmemex.apminstall;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URISyntaxException;
-import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 
 /**
  * Facts about the jar the installer runs from.
@@ -15,19 +12,7 @@ public class JarFileProperties {
    * The Implementation-Version of the running jar, or null when it has none.
    */
   public static String getVersion() {
-    final Package pkg = JarFileProperties.class.getPackage();
-    if (pkg != null && pkg.getImplementationVersion() != null)
-      return pkg.getImplementationVersion();
-    // The package may carry no manifest data, so the jar's manifest is read directly.
-    final File jar = getJarFile();
-    if (!jar.isFile())
-      return null;
-    try (JarFile jarFile = new JarFile(jar)) {
-      final Manifest manifest = jarFile.getManifest();
-      return manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
-    } catch (IOException e) {
-      return null;
-    }
+    return JarFileProperties.class.getPackage().getImplementationVersion();
   }
 
   /**

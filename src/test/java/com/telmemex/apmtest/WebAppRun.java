@@ -25,7 +25,6 @@ class WebAppRun {
 
   final List<JSONObject> records;
   final JSONObject data;
-  final String log;
 
   static synchronized WebAppRun get() throws Exception {
     if (instance == null) instance = new WebAppRun();
@@ -57,7 +56,6 @@ class WebAppRun {
             && !collector.recordsOf(r, "/agent/v1/envUpdate").isEmpty());
         records = collector.records();
         data = dataAfter(collector.recordsOf(records, "/agent/v1/v3/data"), done);
-        log = run.log();
       } finally {
         app.destroy();
       }
