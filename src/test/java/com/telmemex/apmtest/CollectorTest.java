@@ -36,10 +36,11 @@ public class CollectorTest {
     }
   }
 
-  /** The monitored app: loads classes from two jars, then calls a JAX-RS resource method every second. */
+  /** The monitored app: loads classes from three jars, then calls a JAX-RS resource method every second. */
   public static class BusyApp {
     public static void main(String[] args) throws Exception {
       org.junit.Assert.assertEquals("/orders", Orders.class.getAnnotation(Path.class).value());
+      Class.forName("org.glassfish.jersey.server.ResourceConfig");
       for (int i = 0; i < 400; i++) {
         new Orders().list();
         Thread.sleep(1000);
@@ -124,6 +125,7 @@ public class CollectorTest {
     }
     assertEquals(jars.toString(), "4.13.2", versions.get("junit"));
     assertEquals(jars.toString(), "2.1.6", versions.get("jakarta.ws.rs-api"));
+    assertEquals(jars.toString(), "2.45.0", versions.get("jersey-server"));
   }
 
   @Test

@@ -90,9 +90,9 @@ public class ClsLoaderJarInfoExtractor {
     final String fileName = file.getName();
     String name = fileName.substring(0, fileName.length() - ".jar".length());
     final String version = readVersion(file, name);
-    // "junit-4.13.2" with version 4.13.2 is reported as junit, 4.13.2.
-    if (!version.isEmpty() && name.endsWith("-" + version))
-      name = name.substring(0, name.length() - version.length() - 1);
+    // The version part of the file name is dropped whatever the version was read from:
+    // "jersey-server-2.45" with version 2.45.0 is reported as jersey-server, 2.45.0.
+    name = VERSION_IN_NAME.matcher(name).replaceFirst("");
     final JarInfo jarInfo = new JarInfo(name, version);
     Log.logger.debug("Found jar " + jarInfo);
     collectorService.addJarInfo(jarInfo);
