@@ -38,12 +38,13 @@ public class EnvironmentService extends DataCollector {
   @Override
   public boolean afterPollCycle(DataSenderService dataSenderService) {
     boolean success = true;
-    // The flag is cleared only after a successful send, so a failed send is retried next cycle.
-    // Returns true when nothing is pending.
+    // The flag is cleared before the send, so an update during it is sent next cycle, and set again
+    // after a failed send, so that send is retried. Returns true when nothing is pending.
     if (needToSendData) {
+      needToSendData = false;
       success = dataSenderService.sendAppServerData(environmentInfo.getAppServerName(),environmentInfo.getAppServerVersion());
-      if(success)
-        needToSendData = false;
+      if(!success)
+        needToSendData = true;
     }
     return success;
   }

@@ -25,8 +25,8 @@ public class ConfigFileReader {
 		}
 		properties = new Properties();
 
-		try {
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 
 			AgentConfig agentConfig = new AgentConfig();
 

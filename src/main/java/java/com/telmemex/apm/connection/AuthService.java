@@ -23,12 +23,13 @@ public class AuthService {
 		appId = appID;
 	}
 
-	void initAuth() {
+	synchronized void initAuth() {
 		// Only one fetch thread runs at a time. A call while a fetch thread is still alive does
 		// nothing.
-		if (authThread == null || !authThread.isAlive()) {
+		Thread thread = authThread;
+		if (thread == null || !thread.isAlive()) {
 
-			authThread = new APMThreadFactory("Network Authentication Service").newThread(new Runnable() {
+			authThread = thread = new APMThreadFactory("Network Authentication Service").newThread(new Runnable() {
 				@Override
 				public void run() {
 					Log.logger.trace("Starting Authetication thread");
@@ -37,13 +38,17 @@ public class AuthService {
 					} catch (InterruptedException e) {
 						Log.logger.warn(Thread.currentThread().getName() + ' ' + e.getCause());
 					}
-					// Clearing the field lets the next initAuth start a fresh thread.
-					authThread = null;
+					// Clearing the field lets the next initAuth start a fresh thread; a newer thread's
+					// reference stays.
+					synchronized (AuthService.this) {
+						if (authThread == Thread.currentThread())
+							authThread = null;
+					}
 				}
 			});
 
-			authThread.setDaemon(true);
-			authThread.start();
+			thread.setDaemon(true);
+			thread.start();
 		}
 	}
 
