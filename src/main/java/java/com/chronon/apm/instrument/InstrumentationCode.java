@@ -4,6 +4,7 @@ import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
 import java.com.chronon.apm.txn.TxnHolder;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -40,7 +41,7 @@ public class InstrumentationCode {
 
     if(tracer != null) {
       Transaction transaction = TxnHolder.getExistingTransaction();
-      transaction.setName(txnName, 2);
+      transaction.setName(txnName, TxnNamePriority.SERVLET_ANNOTATION);
     }
 
     return tracer;

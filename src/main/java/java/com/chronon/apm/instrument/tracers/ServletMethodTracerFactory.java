@@ -6,6 +6,7 @@ import java.com.chronon.apm.instrument.methods.ServletMethods;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 public class ServletMethodTracerFactory extends MethodTracerFactory{
   @Override
@@ -17,15 +18,15 @@ public class ServletMethodTracerFactory extends MethodTracerFactory{
   }
 
   private void setTxnName(Transaction transaction, Object servletObj) {
-    // Skips the reflective lookup when a level 1 name would not be accepted.
-    if (transaction.canSetName(1)) {
+    // Skips the reflective lookup when a servlet name would not be accepted.
+    if (transaction.canSetName(TxnNamePriority.SERVLET)) {
       try {
         Object servletConfig = ServletMethods.getServletConfig(servletObj);
         if (servletConfig != null) {
           String servletName = ServletConfigMethods.getServletName(servletConfig);
           // A missing or empty servlet name leaves the current name.
           if (servletName != null && !servletName.isEmpty()) {
-            transaction.setName(servletName, 1);
+            transaction.setName(servletName, TxnNamePriority.SERVLET);
           }
         }
       } catch (Exception e) {

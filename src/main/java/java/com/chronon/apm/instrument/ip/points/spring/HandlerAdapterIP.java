@@ -7,6 +7,7 @@ import java.com.chronon.apm.instrument.ip.methodpoints.OrMethodPoint;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 import java.com.chronon.apm.utils.ReflectionUtils;
 import java.lang.reflect.Method;
 
@@ -43,8 +44,7 @@ public class HandlerAdapterIP extends InstrumentationPoint {
       // For example, bean class UserController with handler method list gives
       // "/UserController/list".
       String trname = '/' + controllerCls.getSimpleName() + '/' + methodName;
-      // The servlet factory names with 1 where this passes 3.
-      transaction.setName(trname, 3);
+      transaction.setName(trname, TxnNamePriority.FRAMEWORK);
 
       return super.newTracer(transaction, classMethodSig, thisObj, methodArgs);
     }
