@@ -25,10 +25,9 @@ import javax.annotation.Nonnull;
 public abstract class AnnotationMatcher {
 
   /**
-   * In ASM, flag 1 is ClassReader.SKIP_CODE: method bodies are skipped, and only headers and
-   * annotations are visited.
+   * Method bodies are skipped, and only headers and annotations are visited.
    */
-  static final int FLAGS_CLASS_MATCHER_VISITOR = 1;
+  static final int FLAGS_CLASS_MATCHER_VISITOR = ClassReader.SKIP_CODE;
   private boolean isInterface;
   private String classNameInternal;
 
