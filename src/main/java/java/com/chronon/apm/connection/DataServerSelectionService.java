@@ -38,13 +38,13 @@ public class DataServerSelectionService {
     private static String checkDataServer(String dataServer, boolean ssl) {
         // A server is accepted only if its ping returns exactly "pinged". Any exception rejects
         // it.
-        String BASE_URI = "http" + (ssl ? "s" : "") + "://" + dataServer;
+        String baseUri = "http" + (ssl ? "s" : "") + "://" + dataServer;
         try {
-            final String s = RawNetworkReaderWriter.httpGet(BASE_URI + "/agent/v1" + "/ping");
+            final String s = RawNetworkReaderWriter.httpGet(baseUri + NetworkConnector.API_PATH + "/ping");
             if (!"pinged".equals(s))
                 return null;
 
-            return BASE_URI;
+            return baseUri;
         } catch (Exception e) {
             return null;
         }
