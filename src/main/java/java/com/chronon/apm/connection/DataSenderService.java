@@ -58,9 +58,9 @@ public class DataSenderService {
     public void initDataSender() {
         authService.initAuth();
 
-        Date curentTime = new Date();
-        Date initialSendTime = roundToNextWholeMinute(curentTime);
-        long intervalInMillis = initialSendTime.getTime() - curentTime.getTime();
+        Date currentTime = new Date();
+        Date initialSendTime = roundToNextWholeMinute(currentTime);
+        long intervalInMillis = initialSendTime.getTime() - currentTime.getTime();
         assert intervalInMillis > -1;
 
         Log.logger.trace("Starting Data Sender Service");
@@ -128,7 +128,7 @@ public class DataSenderService {
 
         String authToken = authService.getAuthToken();
         if (authToken != null) 
-            return doSendData(authToken, jsonObject, NetworkConnector.URL_ENVUDPATE);
+            return doSendData(authToken, jsonObject, NetworkConnector.URL_ENVUPDATE);
 
         return false;
     }

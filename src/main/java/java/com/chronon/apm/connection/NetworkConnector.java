@@ -25,7 +25,7 @@ class NetworkConnector {
   private static volatile String URL_INIT;
   public static volatile String URL_DATA;
   public static volatile String URL_MODULES;
-  public static volatile String URL_ENVUDPATE;
+  public static volatile String URL_ENVUPDATE;
 
   private static final String  APPLICATION_JSON = "application/json";
   private static final String  X_LICENSE_KEY    = "X-License-Key";
@@ -50,7 +50,7 @@ class NetworkConnector {
     URL_INIT        = BASE_URI + "/init";
     URL_DATA        = BASE_URI + "/v3/data";
     URL_MODULES     = BASE_URI + "/moduleUpdate";
-    URL_ENVUDPATE   = BASE_URI + "/envUpdate";
+    URL_ENVUPDATE   = BASE_URI + "/envUpdate";
     // Written last, so a thread that reads true from hasDataServer also sees the URLs assigned
     // above.
     dataServerSet   = true;
