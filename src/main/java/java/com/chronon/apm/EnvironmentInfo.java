@@ -161,8 +161,8 @@ public class EnvironmentInfo implements JSONStreamAware {
     final String nameOfRunningVM = ManagementFactory.getRuntimeMXBean().getName();
     // The runtime name must contain '@'; the digits before it are taken as the PID, e.g.
     // "12345@host" gives 12345.
-    final String pid = nameOfRunningVM.substring(0, nameOfRunningVM.indexOf(('@')));
-    return Integer.valueOf(pid).intValue();
+    final String pid = nameOfRunningVM.substring(0, nameOfRunningVM.indexOf('@'));
+    return Integer.parseInt(pid);
   }
 
   /**

@@ -27,8 +27,7 @@ public class IdInfo {
      * fails.
      */
     static IdInfo parse(JSONParser parser, String s) throws ParseException {
-        Object parse = parser.parse(s);
-        JSONObject retObj = (JSONObject) parse;
+        JSONObject retObj = (JSONObject) parser.parse(s);
 
         // A missing or non-array "noparent" or "parented" gives an empty list rather than an
         // error.
@@ -38,10 +37,10 @@ public class IdInfo {
         return new IdInfo(nameToIds, nameToIdWithParents);
     }
 
-    private static List<NameToId> nameToIdList(Object parse) {
+    private static List<NameToId> nameToIdList(Object value) {
         List<NameToId> list = new ArrayList<>();
-        if (parse instanceof JSONArray) {
-            JSONArray array = (JSONArray) parse;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
             for (Object o : array) {
                 if (o instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) o;
@@ -60,11 +59,11 @@ public class IdInfo {
         return list;
     }
 
-    private static List<NameToIdWithParent> nameToIdWithParentList(Object parse) {
+    private static List<NameToIdWithParent> nameToIdWithParentList(Object value) {
         List<NameToIdWithParent> list = new ArrayList<>();
 
-        if (parse instanceof JSONArray) {
-            JSONArray array = (JSONArray) parse;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
             for (Object o : array) {
                 if (o instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) o;

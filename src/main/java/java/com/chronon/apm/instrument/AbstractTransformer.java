@@ -14,9 +14,8 @@ public abstract class AbstractTransformer implements ClassFileTransformer {
       throws IllegalClassFormatException {
 
     // Skips classes already recorded in the history so that no class is instrumented twice.
-    boolean instrument = useInstrumentationHistory()
-        ? !InstrumentationHistory.INSTANCE.isInstrumented(className)
-        : true;
+    boolean instrument = !useInstrumentationHistory()
+        || !InstrumentationHistory.INSTANCE.isInstrumented(className);
 
     if (instrument) {
       ClassReader classReader = new ClassReader(classfileBuffer);
@@ -51,8 +50,7 @@ public abstract class AbstractTransformer implements ClassFileTransformer {
 
   protected byte[] instrument(ClassReader classReader, ClassWriter classWriter, ClassVisitor classVisitor) {
     // Frames in the input are not read, so any frames in the output must come from the writer.
-    int flags = ClassReader.SKIP_FRAMES;
-    classReader.accept(classVisitor, flags);
+    classReader.accept(classVisitor, ClassReader.SKIP_FRAMES);
     return classWriter.toByteArray();
   }
 

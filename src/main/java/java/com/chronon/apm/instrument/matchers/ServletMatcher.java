@@ -1,6 +1,6 @@
 package java.com.chronon.apm.instrument.matchers;
 
-import java.com.chronon.apm.instrument.ip.clspoints.AnnotationClassPoint;
+import java.com.chronon.apm.instrument.ip.clspoints.ClassPoint;
 import java.com.chronon.apm.instrument.ip.points.DelegatingIP;
 import java.com.chronon.apm.instrument.ip.points.servlet.ServletAnnotationIP;
 import java.com.chronon.apm.libs.org.objectweb.asm.AnnotationVisitor;
@@ -51,8 +51,8 @@ public class ServletMatcher extends AnnotationMatcher {
   }
 
   @Override
-  AnnotationClassPoint getClassPoint() {
-    return (AnnotationClassPoint) ServletAnnotationIP.INSTANCE.classPoint;
+  ClassPoint getClassPoint() {
+    return ServletAnnotationIP.INSTANCE.classPoint;
   }
 
   @Override
